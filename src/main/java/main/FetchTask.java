@@ -1,0 +1,57 @@
+package main;
+
+import java.io.IOException;
+
+import unnamed.JSONArray;
+import unnamed.JSONException;
+import unnamed.JSONObject;
+
+final class FetchTask implements Runnable {
+
+    private MessageChat owner;
+
+    FetchTask(MessageChat mu) {
+        this.owner = mu;
+    }
+
+    public final void run() {
+        System.out.println("api: " + MessageChat.getListUrl(owner));
+        try {
+            JSONObject messagesJson = new JSONObject(MessageChat.httpGet(MessageChat.getListUrl(owner)));
+            String successKey = "success";
+            Object successValue = messagesJson.a(successKey);
+            boolean success;
+            // Accept Boolean values as well as "true"/"false" strings
+            if (successValue.equals(JSONObject.b)
+                    || (successValue instanceof String && ((String) successValue).toLowerCase().equals("false"))) {
+                success = false;
+            } else if (successValue.equals(JSONObject.a)
+                    || (successValue instanceof String && ((String) successValue).toLowerCase().equals("true"))) {
+                success = true;
+            } else {
+                throw new JSONException("JSONObject[" + JSONObject.c(successKey) + "] is not a Boolean.");
+            }
+            if (success) {
+                String dataKey = "data";
+                Object dataValue = messagesJson.a(dataKey);
+                if (!(dataValue instanceof JSONObject)) {
+                    throw new JSONException("JSONObject[" + JSONObject.c(dataKey) + "] is not a JSONObject.");
+                }
+                JSONObject data = (JSONObject) dataValue;
+                String messagesKey = "messages";
+                Object messagesValue = data.a(messagesKey);
+                if (!(messagesValue instanceof JSONArray)) {
+                    throw new JSONException("JSONObject[" + JSONObject.c(messagesKey) + "] is not a JSONArray.");
+                }
+                JSONArray messages = (JSONArray) messagesValue;
+                try {
+                    MessageChat.handleMessages(owner, messages);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        } catch (JSONException je) {
+            je.printStackTrace();
+        }
+    }
+}
