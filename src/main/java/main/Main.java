@@ -282,7 +282,6 @@ public class Main extends MIDlet implements CommandListener {
             if (screen == messagesScreen) {
                 selectedFriendIndex = messageList.getSelectedIndex();
                 friendId = messageStore.getFriendId(selectedFriendIndex);
-                messenger = new MessageChat(this, userId, friendId);
                 messageStore.stopRefresh();
                 try {
                     conversationList = new List("To: " + friendId, List.IMPLICIT);
@@ -295,6 +294,9 @@ public class Main extends MIDlet implements CommandListener {
                     navigator.show(conversationScreen);
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                }
+                synchronized (this) { // its first fetch may redraw before the assignment otherwise
+                    messenger = new MessageChat(this, userId, friendId);
                 }
             } else if (screen == conversationScreen) {
                 System.out.println("________Screen chating");
@@ -340,7 +342,7 @@ public class Main extends MIDlet implements CommandListener {
         messageStore.startRefresh();
     }
 
-    public final void refreshConversation() throws IOException {
+    public final synchronized void refreshConversation() throws IOException {
         conversationList.deleteAll();
 
         for (int i = 0; i < messenger.getMessageCount(); i++) {
