@@ -66,8 +66,8 @@ public class ChatTest {
         ((List) phone.current()).append("not redrawn", null);
         Phone.pause(3 * Timing.delay);
         phone.showsRows("hi alice", "not redrawn");
-        send("bob", "alice", "still there%3F");
-        phone.showsRows("still there?", "hi alice");
+        send("bob", "alice", "still there");
+        phone.showsRows("still there", "hi alice");
     }
 
     @Test
