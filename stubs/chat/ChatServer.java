@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,7 +44,7 @@ public class ChatServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         URI uri = exchange.getRequestURI();
-        Map<String, String> query = parse(uri.getQuery());
+        Map<String, String> query = parse(uri.getRawQuery());
         String from = query.get("from");
         String to = query.get("to");
         JSONObject answer = new JSONObject().put("success", true);
@@ -77,13 +78,14 @@ public class ChatServer {
         }
     }
 
-    /** The query's parameters, already URL-decoded by URI.getQuery(). */
-    private static Map<String, String> parse(String query) {
+    /** The query's parameters, each URL-decoded after the split. */
+    private static Map<String, String> parse(String query) throws IOException {
         Map<String, String> params = new HashMap<>();
         if (query != null) {
             for (String pair : query.split("&")) {
                 int eq = pair.indexOf('=');
-                params.put(eq < 0 ? pair : pair.substring(0, eq), eq < 0 ? "" : pair.substring(eq + 1));
+                params.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
+                        eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
             }
         }
         return params;

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.UnsupportedEncodingException;
 import java.util.Timer;
 import java.util.Vector;
 
@@ -35,9 +36,9 @@ public class MessageChat {
 
         // Initializing
         this.midlet = midlet;
-        this.sendUrl = "http://chat.example/message/send?from=" + fromId + "&to=" + toId
+        this.sendUrl = "http://chat.example/message/send?from=" + urlEncode(fromId) + "&to=" + urlEncode(toId)
                 + "&message=";
-        this.listUrl = "http://chat.example/message/?from=" + fromId + "&to=" + toId;
+        this.listUrl = "http://chat.example/message/?from=" + urlEncode(fromId) + "&to=" + urlEncode(toId);
         messages = new Vector();
         senders = new Vector();
 
@@ -80,7 +81,7 @@ public class MessageChat {
         // Inserting message immediately
         messages.insertElementAt(message, 0);
         senders.insertElementAt("You", 0);
-        message = replaceAll(" ", "%20", message);
+        message = urlEncode(message);
         // Sending message to server
         this.sendTask = new SendTask(sendUrl + message);
         this.sendThread = new Thread(sendTask);
@@ -163,6 +164,25 @@ public class MessageChat {
         return s;
     }
 
+    public static String urlEncode(String s) {
+        StringBuffer encoded = new StringBuffer();
+        byte[] bytes;
+        try {
+            bytes = s.getBytes("UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            bytes = s.getBytes();
+        }
+        for (int i = 0; i < bytes.length; i++) {
+            int b = bytes[i] & 0xff;
+            if (b >= 'a' && b <= 'z' || b >= 'A' && b <= 'Z' || b >= '0' && b <= '9' || "-_.~".indexOf(b) >= 0) {
+                encoded.append((char) b);
+            } else {
+                encoded.append('%').append(Integer.toHexString(b + 0x100).substring(1));
+            }
+        }
+        return encoded.toString();
+    }
+
     public static String sanitize(String s) {
         s = replaceAll(" ", "-", s);
         s = replaceAll("\n", "-", s);
@@ -203,7 +223,6 @@ public class MessageChat {
         StringBuffer temp = new StringBuffer();
         String errVal = "";
         try {
-            Connector.open(strURL);
             http = (HttpConnection) Connector.open(strURL);
             http.setRequestMethod(HttpConnection.GET);
             http.setRequestProperty("User-Agent", "Profile/MIDP-1.0 Confirguration/CLDC-1.0");

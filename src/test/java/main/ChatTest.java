@@ -87,15 +87,16 @@ public class ChatTest {
         assertFalse(own(bob, 0));
         bob.fire("newMessageCommand");
         bob.shows("Enter your message:");
-        bob.type("hi alice");
+        String text = "tea & cake at #5, 100% café";
+        bob.type(text);
         bob.fire("sendCommand");
-        bob.showsRows("hi alice", "hello bob");
+        bob.showsRows(text, "hello bob");
         assertTrue(own(bob, 0));
 
         bob.fire("backCommand");
         bob.shows("[bob] Messages");
         bob.select(0); // read anew from the server
-        bob.showsRows("hi alice", "hello bob");
+        bob.showsRows(text, "hello bob");
         assertTrue(own(bob, 0));
         assertFalse(own(bob, 1));
     }
