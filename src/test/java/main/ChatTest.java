@@ -39,7 +39,7 @@ public class ChatTest {
     /** A message sent as the friend's phone sends it, through the proxy settings. */
     private static void send(String from, String to, String message) throws IOException {
         new URL("http://chat.example/message/send?from=" + from + "&to=" + to + "&message="
-                + message.replace(" ", "%20")).openStream().close();
+                + MessageChat.urlEncode(message)).openStream().close();
     }
 
     private static Phone openConversation(String userId, String friendId) {
