@@ -2,9 +2,9 @@ package main;
 
 import java.io.IOException;
 
-import unnamed.JSONArray;
-import unnamed.JSONException;
-import unnamed.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 final class FetchTask implements Runnable {
 
@@ -19,29 +19,29 @@ final class FetchTask implements Runnable {
         try {
             JSONObject messagesJson = new JSONObject(MessageChat.httpGet(MessageChat.getListUrl(owner)));
             String successKey = "success";
-            Object successValue = messagesJson.a(successKey);
+            Object successValue = messagesJson.get(successKey);
             boolean success;
             // Accept Boolean values as well as "true"/"false" strings
-            if (successValue.equals(JSONObject.b)
+            if (successValue.equals(Boolean.FALSE)
                     || (successValue instanceof String && ((String) successValue).toLowerCase().equals("false"))) {
                 success = false;
-            } else if (successValue.equals(JSONObject.a)
+            } else if (successValue.equals(Boolean.TRUE)
                     || (successValue instanceof String && ((String) successValue).toLowerCase().equals("true"))) {
                 success = true;
             } else {
-                throw new JSONException("JSONObject[" + JSONObject.c(successKey) + "] is not a Boolean.");
+                throw new JSONException("JSONObject[" + JSONObject.quote(successKey) + "] is not a Boolean.");
             }
             if (success) {
                 String dataKey = "data";
-                Object dataValue = messagesJson.a(dataKey);
+                Object dataValue = messagesJson.get(dataKey);
                 if (!(dataValue instanceof JSONObject)) {
-                    throw new JSONException("JSONObject[" + JSONObject.c(dataKey) + "] is not a JSONObject.");
+                    throw new JSONException("JSONObject[" + JSONObject.quote(dataKey) + "] is not a JSONObject.");
                 }
                 JSONObject data = (JSONObject) dataValue;
                 String messagesKey = "messages";
-                Object messagesValue = data.a(messagesKey);
+                Object messagesValue = data.get(messagesKey);
                 if (!(messagesValue instanceof JSONArray)) {
-                    throw new JSONException("JSONObject[" + JSONObject.c(messagesKey) + "] is not a JSONArray.");
+                    throw new JSONException("JSONObject[" + JSONObject.quote(messagesKey) + "] is not a JSONArray.");
                 }
                 JSONArray messages = (JSONArray) messagesValue;
                 try {

@@ -13,9 +13,9 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.JSONArray;
-import unnamed.JSONException;
-import unnamed.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class MessageChat {
 
@@ -94,15 +94,15 @@ public class MessageChat {
 
     static void handleMessages(MessageChat mu, JSONArray messagesJson) throws JSONException, IOException {
         boolean hasNewMessage;
-        if (messagesJson.a() <= 0) {
+        if (messagesJson.length() <= 0) {
             ((Main) mu.midlet).refreshConversation();
             return;
         }
-        int start = messagesJson.a() - 1;
+        int start = messagesJson.length() - 1;
         int end = 0;
 
-        JSONObject lastMessage = messagesJson.a(messagesJson.a() - 1);
-        String lastMessageId = lastMessage.b("_id");
+        JSONObject lastMessage = messagesJson.getJSONObject(messagesJson.length() - 1);
+        String lastMessageId = lastMessage.getString("_id");
 
         //check new message
         if (mu.lastMessageId != null && lastMessageId.equals(mu.lastMessageId)) {
@@ -118,9 +118,9 @@ public class MessageChat {
             mu.senders.removeAllElements();
 
             for (int i = start; i >= end; i--) {
-                JSONObject messageJson = messagesJson.a(i);
-                mu.messages.addElement(messageJson.b("content"));
-                String sender = messageJson.b("from");
+                JSONObject messageJson = messagesJson.getJSONObject(i);
+                mu.messages.addElement(messageJson.getString("content"));
+                String sender = messageJson.getString("from");
                 if (sender.equals("You")) {
                     mu.senders.addElement("You");
                 } else {
