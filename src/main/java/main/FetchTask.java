@@ -10,8 +10,8 @@ final class FetchTask implements Runnable {
 
     private MessageChat owner;
 
-    FetchTask(MessageChat mu) {
-        this.owner = mu;
+    FetchTask(MessageChat chat) {
+        this.owner = chat;
     }
 
     public final void run() {

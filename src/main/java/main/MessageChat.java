@@ -88,14 +88,14 @@ public class MessageChat {
         this.sendThread.start();
     }
 
-    static String getListUrl(MessageChat mu) {
-        return mu.listUrl;
+    static String getListUrl(MessageChat chat) {
+        return chat.listUrl;
     }
 
-    static void handleMessages(MessageChat mu, JSONArray messagesJson) throws JSONException, IOException {
+    static void handleMessages(MessageChat chat, JSONArray messagesJson) throws JSONException, IOException {
         boolean hasNewMessage;
         if (messagesJson.length() <= 0) {
-            ((Main) mu.midlet).refreshConversation();
+            ((Main) chat.midlet).refreshConversation();
             return;
         }
         int start = messagesJson.length() - 1;
@@ -105,31 +105,31 @@ public class MessageChat {
         String lastMessageId = lastMessage.getString("_id");
 
         //check new message
-        if (mu.lastMessageId != null && lastMessageId.equals(mu.lastMessageId)) {
+        if (chat.lastMessageId != null && lastMessageId.equals(chat.lastMessageId)) {
             hasNewMessage = false;
         } else {
-            mu.lastMessageId = lastMessageId;
+            chat.lastMessageId = lastMessageId;
             hasNewMessage = true;
         }
 
         if (hasNewMessage) {
             System.out.println("is Has new msg");
-            mu.messages.removeAllElements();
-            mu.senders.removeAllElements();
+            chat.messages.removeAllElements();
+            chat.senders.removeAllElements();
 
             for (int i = start; i >= end; i--) {
                 JSONObject messageJson = messagesJson.getJSONObject(i);
-                mu.messages.addElement(messageJson.getString("content"));
+                chat.messages.addElement(messageJson.getString("content"));
                 String sender = messageJson.getString("from");
                 if (sender.equals("You")) {
-                    mu.senders.addElement("You");
+                    chat.senders.addElement("You");
                 } else {
-                    mu.senders.addElement("Friend");
+                    chat.senders.addElement("Friend");
                 }
             }
-            System.out.println(mu.messages.toString());
-            System.out.println(mu.senders.toString());
-            ((Main) mu.midlet).refreshConversation();
+            System.out.println(chat.messages.toString());
+            System.out.println(chat.senders.toString());
+            ((Main) chat.midlet).refreshConversation();
         } else {
             System.out.println("____No new msg");
         }

@@ -6,8 +6,8 @@ final class PollTask extends TimerTask {
 
     private MessageChat owner;
 
-    PollTask(MessageChat mu) {
-        this.owner = mu;
+    PollTask(MessageChat chat) {
+        this.owner = chat;
     }
 
     public final void run() {
