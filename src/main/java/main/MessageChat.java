@@ -10,7 +10,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.midlet.MIDlet;
 
 import org.json.JSONArray;
@@ -220,7 +219,6 @@ public class MessageChat {
     public static String httpGet(String strURL) {
         HttpConnection http = null;
         InputStream iStrm = null;
-        StringBuffer temp = new StringBuffer();
         String errVal = "";
         try {
             http = (HttpConnection) Connector.open(strURL);
@@ -237,7 +235,7 @@ public class MessageChat {
 
             int respCode = http.getResponseCode();
             if (respCode == HttpConnection.HTTP_OK) {
-                iStrm = ((InputConnection) http).openDataInputStream();
+                iStrm = http.openDataInputStream();
                 Reader rd = new InputStreamReader(iStrm, "UTF-8");
 
                 char[] buffer = new char[1024];
@@ -246,8 +244,7 @@ public class MessageChat {
                         (length = rd.read(buffer, 0, buffer.length)) != -1;) {
                     response.append(buffer, 0, length);
                 }
-                temp.append(response.toString());
-                return temp.toString();
+                return response.toString();
 
             } else {
                 System.out.println("Error in opening HTTP Connection."
